@@ -1,0 +1,25 @@
+// Stand-in for the AppLovin MAX ad SDK, which no registry serves: an empty banner view that
+// fetches nothing and reports each load as done.
+package com.applovin.mediation.ads;
+
+import android.content.Context;
+import android.view.View;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdViewAdListener;
+
+public class MaxAdView extends View {
+    private MaxAdViewAdListener listener;
+
+    public MaxAdView(String adUnitId, Context context) {
+        super(context);
+    }
+
+    public void setListener(MaxAdViewAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        listener.onAdLoaded(new MaxAd() { });
+    }
+}
