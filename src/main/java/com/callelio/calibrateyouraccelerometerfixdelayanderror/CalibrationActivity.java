@@ -141,10 +141,10 @@ public class CalibrationActivity extends Activity implements SensorEventListener
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.e("Do you want to go back without doing calibration ?");
-        builder.b(true);
-        builder.h("Yes", (dialog, which) -> showAdThenFinish(dialog, which));
-        builder.f("No", (dialog, which) -> dialog.cancel());
+        builder.setMessage("Do you want to go back without doing calibration ?");
+        builder.setCancelable(true);
+        builder.setPositiveButton("Yes", (dialog, which) -> showAdThenFinish(dialog, which));
+        builder.setNegativeButton("No", (dialog, which) -> dialog.cancel());
         builder.create().show();
     }
 
@@ -330,9 +330,9 @@ public class CalibrationActivity extends Activity implements SensorEventListener
 
         if (this.calibrationFailed && this.showFailureDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.e("Calibration is failed. Please try again");
-            builder.b(true);
-            builder.f("Ok", (dialog, which) -> cancelRetryDialog(dialog, which));
+            builder.setMessage("Calibration is failed. Please try again");
+            builder.setCancelable(true);
+            builder.setNegativeButton("Ok", (dialog, which) -> cancelRetryDialog(dialog, which));
             builder.create().show();
             this.showFailureDialog = false;
         }
