@@ -51,12 +51,12 @@ public class CalibrationActivityTest {
     }
 
     /** Opened by the home screen's start button; waits for the dot's range to be measured. */
-    ActivityController<CalibrationActivity> open(String calibrate) {
+    static ActivityController<CalibrationActivity> open(String calibrate) {
         MainActivity home = MainActivityTest.home(calibrate);
         MainActivityTest.click(home.findViewById(R.id.startbtn));
         ActivityController<CalibrationActivity> controller =
                 Robolectric.buildActivity(CalibrationActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        looper.idleFor(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return controller;
     }
 
@@ -64,8 +64,8 @@ public class CalibrationActivityTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{x, y, z}).build());
     }
 
-    static int square(CalibrationActivity screen) {
-        return shadowOf(((ImageView) screen.findViewById(R.id.center_square)).getDrawable()).getCreatedFromResId();
+    static int shown(CalibrationActivity screen, int imageId) {
+        return shadowOf(((ImageView) screen.findViewById(imageId)).getDrawable()).getCreatedFromResId();
     }
 
     static CharSequence message(Dialog dialog) {
@@ -86,27 +86,26 @@ public class CalibrationActivityTest {
         assertEquals(String.valueOf(centreY - 4), ((TextView) screen.findViewById(R.id.ypoint)).getText().toString());
         assertEquals(centreX - 6, (int) screen.centerIcon.getX());
         assertEquals(centreX - 6 + screen.centerIcon.getWidth() / 2, (int) screen.viewx.getX());
-        assertEquals(R.mipmap.centr_square_b, square(screen));
+        assertEquals(R.mipmap.centr_square_b, shown(screen, R.id.center_square));
 
         // Far out: clamped to the layout, outside the box the square turns red.
         read(-500f, 500f, 0f);
         assertEquals((int) screen.rangeX, CalibrationActivity.currentX);
         assertEquals((int) screen.rangeY, CalibrationActivity.currentY);
-        assertEquals(R.mipmap.centr_square_red, square(screen));
+        assertEquals(R.mipmap.centr_square_red, shown(screen, R.id.center_square));
 
         // Level: back to the centre with the neutral square and one vibration.
         read(0.2f, 0.1f, 9.8f);
         assertEquals(centreX, CalibrationActivity.currentX);
         assertEquals(centreY, CalibrationActivity.currentY);
-        assertEquals(R.mipmap.centr_square_b, square(screen));
+        assertEquals(R.mipmap.centr_square_b, shown(screen, R.id.center_square));
         assertEquals(100, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test
     public void levelCalibrationReportsItsStepsAndOpensTheResult() {
         CalibrationActivity screen = open("true").get();
-        assertEquals(R.drawable.recalibrate_btn,
-                shadowOf(((ImageView) screen.findViewById(R.id.calibratebtn)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.recalibrate_btn, shown(screen, R.id.calibratebtn));
         read(0f, 0f, 9.8f);
         MainActivityTest.click(screen.findViewById(R.id.calibratebtn));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

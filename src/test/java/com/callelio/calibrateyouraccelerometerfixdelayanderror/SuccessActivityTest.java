@@ -85,9 +85,7 @@ public class SuccessActivityTest {
 
     @Test
     public void calibrationAndResultScreensRetryAFailedInterstitialLoadWithBackoff() {
-        MainActivity home = MainActivityTest.home("");
-        MainActivityTest.click(home.findViewById(R.id.startbtn));
-        assertRetryBackoff(Robolectric.buildActivity(CalibrationActivity.class, shadowOf(home).getNextStartedActivity()).setup().get(), "retryCount");
+        assertRetryBackoff(CalibrationActivityTest.open("").get(), "retryCount");
         assertRetryBackoff(result(), "interstitialRetries");
     }
 }
