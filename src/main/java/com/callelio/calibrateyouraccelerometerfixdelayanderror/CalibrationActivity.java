@@ -266,6 +266,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         this.isWaiting = true;
         this.isLoading = true;
         this.showFailureDialog = true;
+        this.calibrationFailed = false;
         this.pb = new ProgressDialog(this);
         this.pb.setMessage("Getting accelerometer hardware access.....");
         this.pb.show();
@@ -310,7 +311,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         super.onPause();
         this.sensorManager.unregisterListener(this);
         // Leaving mid-calibration marks it failed. onResume then shows the failure dialog once,
-        // and isWaiting stays true until its Ok, keeping the dot frozen.
+        // and isWaiting stays true until it is closed, keeping the dot frozen.
         if (this.isLoading) {
             this.calibrationFailed = true;
             this.pb.dismiss();
@@ -333,6 +334,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
             builder.setMessage("Calibration is failed. Please try again");
             builder.setCancelable(true);
             builder.setNegativeButton("Ok", (dialog, which) -> cancelRetryDialog(dialog, which));
+            builder.setOnCancelListener(dialog -> this.isWaiting = false);
             builder.create().show();
             this.showFailureDialog = false;
         }

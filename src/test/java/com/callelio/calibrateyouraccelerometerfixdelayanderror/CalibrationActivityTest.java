@@ -169,6 +169,29 @@ public class CalibrationActivityTest {
     }
 
     @Test
+    public void backClosingTheFailureFreesTheDotAndASuccessfulRetryIsNotFailedAgain() {
+        ActivityController<CalibrationActivity> controller = open("");
+        CalibrationActivity screen = controller.get();
+        read(0f, 0f, 9.8f);
+        MainActivityTest.click(screen.findViewById(R.id.calibratebtn));
+        controller.pause().stop().restart().start().resume();
+        looper.idleFor(Duration.ofMillis(300));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        looper.idle();
+        int x = CalibrationActivity.currentX;
+        read(5f, 0f, 1f);
+        assertEquals(x - 10, CalibrationActivity.currentX);
+
+        read(0f, 0f, 9.8f);
+        MainActivityTest.click(screen.findViewById(R.id.calibratebtn));
+        looper.idleFor(Duration.ofSeconds(9));
+        assertEquals(SuccessActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        looper.idleFor(Duration.ofMillis(300));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
     public void backAsksFirstNoStaysAndYesLeavesAfterTheAd() {
         CalibrationActivity screen = open("").get();
         MainActivityTest.click(screen.findViewById(R.id.backbtncalibration));
