@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin MAX ad SDK, which no registry serves: an empty banner view that
-// fetches nothing and reports each load as done.
+// fetches nothing, reports each load as done and drops its listener when destroyed.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -21,5 +21,9 @@ public class MaxAdView extends View {
 
     public void loadAd() {
         listener.onAdLoaded(new MaxAd() { });
+    }
+
+    public void destroy() {
+        listener = null;
     }
 }

@@ -232,6 +232,12 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
+    }
+
     /**
      * Must run after setContentView, since the container comes from activity_main. Load results
      * are ignored.

@@ -2,6 +2,7 @@ package com.callelio.calibrateyouraccelerometerfixdelayanderror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -132,5 +135,13 @@ public class MainActivityTest {
             assertTrue(banner instanceof MaxAdView);
             assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.banner_height), banner.getLayoutParams().height);
         }
+    }
+
+    @Test
+    public void closingHomeDestroysItsBanner() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View banner = ((ViewGroup) controller.get().findViewById(R.id.ad_view_container)).getChildAt(0);
+        controller.destroy();
+        assertNull(ReflectionHelpers.getField(banner, "listener"));
     }
 }
