@@ -176,4 +176,13 @@ public class SplashActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the delay, e.g. with back, cancels the jump to MainActivity.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
 }
