@@ -64,6 +64,12 @@ public class CalibrationActivityTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{x, y, z}).build());
     }
 
+    /** Lying level, so the calibrate button starts the calibration at once. */
+    void calibrateLevel(CalibrationActivity screen) {
+        read(0f, 0f, 9.8f);
+        MainActivityTest.click(screen.findViewById(R.id.calibratebtn));
+    }
+
     static int shown(CalibrationActivity screen, int imageId) {
         return shadowOf(((ImageView) screen.findViewById(imageId)).getDrawable()).getCreatedFromResId();
     }
@@ -106,8 +112,7 @@ public class CalibrationActivityTest {
     public void levelCalibrationReportsItsStepsAndOpensTheResult() {
         CalibrationActivity screen = open("true").get();
         assertEquals(R.drawable.recalibrate_btn, shown(screen, R.id.calibratebtn));
-        read(0f, 0f, 9.8f);
-        MainActivityTest.click(screen.findViewById(R.id.calibratebtn));
+        calibrateLevel(screen);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         looper.idleFor(Duration.ofSeconds(3));
@@ -145,8 +150,7 @@ public class CalibrationActivityTest {
     public void leavingMidCalibrationFailsItOnceAndOkFreesTheDot() {
         ActivityController<CalibrationActivity> controller = open("");
         CalibrationActivity screen = controller.get();
-        read(0f, 0f, 9.8f);
-        MainActivityTest.click(screen.findViewById(R.id.calibratebtn));
+        calibrateLevel(screen);
         looper.idleFor(Duration.ofSeconds(4));
         controller.pause().stop();
         looper.idleFor(Duration.ofSeconds(10));
@@ -172,8 +176,7 @@ public class CalibrationActivityTest {
     public void backClosingTheFailureFreesTheDotAndASuccessfulRetryIsNotFailedAgain() {
         ActivityController<CalibrationActivity> controller = open("");
         CalibrationActivity screen = controller.get();
-        read(0f, 0f, 9.8f);
-        MainActivityTest.click(screen.findViewById(R.id.calibratebtn));
+        calibrateLevel(screen);
         controller.pause().stop().restart().start().resume();
         looper.idleFor(Duration.ofMillis(300));
         ShadowDialog.getLatestDialog().onBackPressed();
@@ -182,8 +185,7 @@ public class CalibrationActivityTest {
         read(5f, 0f, 1f);
         assertEquals(x - 10, CalibrationActivity.currentX);
 
-        read(0f, 0f, 9.8f);
-        MainActivityTest.click(screen.findViewById(R.id.calibratebtn));
+        calibrateLevel(screen);
         looper.idleFor(Duration.ofSeconds(9));
         assertEquals(SuccessActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().restart().start().resume();
