@@ -29,22 +29,22 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         long currentTimeMillis = System.currentTimeMillis();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("noticheck", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("noticheck", Context.MODE_PRIVATE);
         if (sharedPreferences.getString("noti", null) == null) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification channels exist only from API 26. Re-creating the "default" channel on
             // every alarm does not duplicate it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel("default", "Channel name", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setDescription("Channel description");
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             Intent intent2 = new Intent(context, MainActivity.class);
-            intent2.setFlags(67108864);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // From API 31 a PendingIntent must state its mutability. Request code 0 with
             // FLAG_UPDATE_CURRENT means every alarm reuses and refreshes one PendingIntent.
-            PendingIntent activity = PendingIntent.getActivity(context, 0, intent2, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent activity = PendingIntent.getActivity(context, 0, intent2, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
             builder.setContentTitle(context.getResources().getString(R.string.app_name));
@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setSound(defaultUri);
             builder.setSmallIcon(R.mipmap.center_icon);
             builder.setLargeIcon(decodeResource);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setAutoCancel(true);
             builder.setWhen(currentTimeMillis);
             builder.setContentIntent(activity);

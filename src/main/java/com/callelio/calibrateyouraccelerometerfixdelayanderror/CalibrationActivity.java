@@ -187,9 +187,9 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         // button image.
         String calibratePath = getIntent().getExtras().getString("calibrate", "");
         Window window = getWindow();
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         int red = Color.parseColor("#5DAD00");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(red);
         }
         SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -239,7 +239,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
             int bottom = targetY + (this.centerSquare.getWidth() / 2) + (this.centerIcon.getWidth() / 2);
             if (left > currentX || right < currentX || top > currentY || bottom < currentY) {
                 final Dialog dialog = new Dialog(this);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setContentView(R.layout.warning_dialouge);
                 ((Button) dialog.findViewById(R.id.continuebtn)).setOnClickListener(view -> continueCalibration(dialog, view));
@@ -323,7 +323,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
     protected void onResume() {
         super.onResume();
         // Registered only while resumed, paired with the unregister in onPause.
-        this.sensorManager.registerListener(this, this.accelerometer, 1);
+        this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_GAME);
 
 
         // Every resume recentres the dot and the target.
@@ -349,7 +349,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
     public void onSensorChanged(SensorEvent event) {
         // Raw readings are truncated to int and used as a per-event pixel step. A reading of 3.7
         // moves 3 px, while anything between -1 and 1 leaves the dot in place.
-        if (!this.isWaiting && event.sensor.getType() == 1) {
+        if (!this.isWaiting && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             currentX -= (int) event.values[0];
             currentY += (int) event.values[1];
             // Clamps the dot to [0, range] on each axis.
@@ -393,7 +393,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
                 this.centerSquare.setImageResource(R.mipmap.centr_square_b);
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 if (this.needsVibrate) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         v.vibrate(100);

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void onRateNowClick(View view) {
         showNeverCount++;
-        SharedPreferences m_sharedPreferencesFeeds = getSharedPreferences("apprater", 0);
+        SharedPreferences m_sharedPreferencesFeeds = getSharedPreferences("apprater", MODE_PRIVATE);
         SharedPreferences.Editor m_sharedPreferencesFeedsEditor = m_sharedPreferencesFeeds.edit();
         m_sharedPreferencesFeedsEditor.putInt("show_never", showNeverCount);
         if (showNeverCount == 1) {
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void checkRateDialog() {
 
-        SharedPreferences m_sharedPreferencesFeeds = getSharedPreferences("apprater", 0);
+        SharedPreferences m_sharedPreferencesFeeds = getSharedPreferences("apprater", MODE_PRIVATE);
         showNeverCount = m_sharedPreferencesFeeds.getInt("show_never", 0);
         showRateCount = m_sharedPreferencesFeeds.getInt("show_rate", 0);
         shownNever = m_sharedPreferencesFeeds.getBoolean("shownever", false);
