@@ -77,8 +77,8 @@ public class CalibrationActivity extends Activity implements SensorEventListener
      * is why callers delay it.
      */
     private void computeBounds() {
-        this.rangeX = (float) (this.rl.getWidth() - this.centerIcon.getWidth());
-        float height = (float) (this.rl.getHeight() - this.centerIcon.getHeight());
+        this.rangeX = this.rl.getWidth() - this.centerIcon.getWidth();
+        float height = this.rl.getHeight() - this.centerIcon.getHeight();
         this.rangeY = height;
         currentX = (int) this.rangeX / 2;
         currentY = (int) height / 2;
@@ -113,7 +113,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
                 // and later 64 s.
                 CalibrationActivity.this.retryCount++;
                 // Exponential backoff, capped at 2^6 seconds
-                final long millis = TimeUnit.SECONDS.toMillis((long) Math.pow(2.0d, (double) Math.min(6, CalibrationActivity.this.retryCount)));
+                final long millis = TimeUnit.SECONDS.toMillis((long) Math.pow(2.0d, Math.min(6, CalibrationActivity.this.retryCount)));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -208,8 +208,8 @@ public class CalibrationActivity extends Activity implements SensorEventListener
     }
 
     private void initCenterPosition() {
-        this.rangeX = (float) (this.rl.getWidth() - this.centerIcon.getWidth());
-        float height = (float) (this.rl.getHeight() - this.centerIcon.getHeight());
+        this.rangeX = this.rl.getWidth() - this.centerIcon.getWidth();
+        float height = this.rl.getHeight() - this.centerIcon.getHeight();
         this.rangeY = height;
         currentX = (int) this.rangeX / 2;
         currentY = (int) (height / 2.0f);
@@ -353,37 +353,37 @@ public class CalibrationActivity extends Activity implements SensorEventListener
             currentX -= (int) event.values[0];
             currentY += (int) event.values[1];
             // Clamps the dot to [0, range] on each axis.
-            if (((float) currentX) > this.rangeX) {
+            if (currentX > this.rangeX) {
                 currentX = (int) this.rangeX;
             } else if (currentX < 0) {
                 currentX = 0;
             }
-            if (((float) currentY) > this.rangeY) {
+            if (currentY > this.rangeY) {
                 currentY = (int) this.rangeY;
             } else if (currentY < 0) {
                 currentY = 0;
             }
-            this.centerIcon.setY((float) currentY);
-            this.centerIcon.setX((float) currentX);
+            this.centerIcon.setY(currentY);
+            this.centerIcon.setX(currentX);
             this.xPointText.setText(String.valueOf(currentX));
             this.yPointText.setText(String.valueOf(currentY));
             this.viewx.setBackgroundColor(getResources().getColor(R.color.white));
             this.viewy.setBackgroundColor(getResources().getColor(R.color.white));
-            this.viewx.setX(((float) currentX) + (this.centerIcon.getWidth() / 2));
-            this.viewy.setY(((float) currentY) + (this.centerIcon.getHeight() / 2));
+            this.viewx.setX(currentX + (this.centerIcon.getWidth() / 2));
+            this.viewy.setY(currentY + (this.centerIcon.getHeight() / 2));
             float x = event.values[0];
             float y = event.values[1];
             float z = event.values[2];
-            float[] GData = (float[]) event.values.clone();
+            float[] GData = event.values.clone();
             // A zero-length reading gives NaN here. The rounded angle then becomes 0 and is
             // treated as level.
-            double norm = Math.sqrt((double) ((x * x) + (y * y) + (z * z)));
+            double norm = Math.sqrt((x * x) + (y * y) + (z * z));
             GData[0] = (float) (GData[0] / norm);
             GData[1] = (float) (GData[1] / norm);
             GData[2] = (float) (GData[2] / norm);
             // Angle between the device z axis and the reading: 0 when lying flat face-up, 90 when
             // upright. For example, (0, 0, 9.81) gives acos(1) = 0.
-            float rPitch = (float) Math.round(Math.toDegrees(Math.acos((double) GData[2])));
+            float rPitch = Math.round(Math.toDegrees(Math.acos(GData[2])));
             this.tiltDegrees = (int) rPitch;
             // Level means the rounded angle is at most 2. The dot snaps to the centre, and the
             // single vibration fires only if the dot had left the box since the last snap.
@@ -419,22 +419,22 @@ public class CalibrationActivity extends Activity implements SensorEventListener
             // dot by twice the truncated value.
             currentX -= (int) event.values[0];
             currentY += (int) event.values[1];
-            if (((float) currentX) > this.rangeX) {
+            if (currentX > this.rangeX) {
                 currentX = (int) this.rangeX;
             } else if (currentX < 0) {
                 currentX = 0;
             }
-            if (((float) currentY) > this.rangeY) {
+            if (currentY > this.rangeY) {
                 currentY = (int) this.rangeY;
             } else if (currentY < 0) {
                 currentY = 0;
             }
-            this.centerIcon.setY((float) currentY);
-            this.centerIcon.setX((float) currentX);
+            this.centerIcon.setY(currentY);
+            this.centerIcon.setX(currentX);
             this.xPointText.setText(String.valueOf(currentX));
             this.yPointText.setText(String.valueOf(currentY));
-            this.viewx.setX(((float) currentX) + (this.centerIcon.getWidth() / 2));
-            this.viewy.setY(((float) currentY) + (this.centerIcon.getHeight() / 2));
+            this.viewx.setX(currentX + (this.centerIcon.getWidth() / 2));
+            this.viewy.setY(currentY + (this.centerIcon.getHeight() / 2));
         }
     }
 
