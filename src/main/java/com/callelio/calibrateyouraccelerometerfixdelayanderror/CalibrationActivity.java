@@ -78,10 +78,9 @@ public class CalibrationActivity extends Activity implements SensorEventListener
      */
     private void computeBounds() {
         this.rangeX = this.rl.getWidth() - this.centerIcon.getWidth();
-        float height = this.rl.getHeight() - this.centerIcon.getHeight();
-        this.rangeY = height;
+        this.rangeY = this.rl.getHeight() - this.centerIcon.getHeight();
         currentX = (int) this.rangeX / 2;
-        currentY = (int) height / 2;
+        currentY = (int) this.rangeY / 2;
         targetX = currentX;
         targetY = currentY;
     }
@@ -192,10 +191,8 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(red);
         }
-        SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        this.sensorManager = sm;
+        this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        System.currentTimeMillis();
         // Waits 300 ms so rl and the icon have been measured. Otherwise the ranges would come out
         // as 0.
         new Handler().postDelayed(() -> initCenterPosition(), 300);
@@ -209,10 +206,9 @@ public class CalibrationActivity extends Activity implements SensorEventListener
 
     private void initCenterPosition() {
         this.rangeX = this.rl.getWidth() - this.centerIcon.getWidth();
-        float height = this.rl.getHeight() - this.centerIcon.getHeight();
-        this.rangeY = height;
+        this.rangeY = this.rl.getHeight() - this.centerIcon.getHeight();
         currentX = (int) this.rangeX / 2;
-        currentY = (int) (height / 2.0f);
+        currentY = (int) (this.rangeY / 2.0f);
         targetX = currentX;
         targetY = currentY;
     }
@@ -227,13 +223,10 @@ public class CalibrationActivity extends Activity implements SensorEventListener
      */
     private void tryStartCalibration() {
         if (this.tiltDegrees > 3) {
-            int i = targetX;
-            int width = this.centerSquare.getWidth();
-            int width1 = this.centerIcon.getWidth();
             // The box is target ± (half square + half icon). For example, a 200 px square, an 80
             // px icon and target 500 give 360..640. The vertical extent also uses the square's
             // width.
-            int left = i - (width / 2) - (width1 / 2);
+            int left = targetX - (this.centerSquare.getWidth() / 2) - (this.centerIcon.getWidth() / 2);
             int top = targetY - (this.centerSquare.getWidth() / 2) - (this.centerIcon.getWidth() / 2);
             int right = targetX + (this.centerSquare.getWidth() / 2) + (this.centerIcon.getWidth() / 2);
             int bottom = targetY + (this.centerSquare.getWidth() / 2) + (this.centerIcon.getWidth() / 2);
@@ -271,13 +264,11 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         this.pb.setMessage("Getting accelerometer hardware access.....");
         this.pb.show();
         this.pb.setCancelable(false);
-        Runnable openRunnable = () -> openSuccess(deviceName);
         // Only this handler is cleared in onPause, so leaving cancels just the 9 s step. The 3 s
         // and 5 s message updates still run.
         this.handler = new Handler();
-        this.handler.postDelayed(openRunnable, 9000);
-        Runnable showRunnable = () -> showDetectedMessage(deviceName);
-        new Handler().postDelayed(showRunnable, 3000);
+        this.handler.postDelayed(() -> openSuccess(deviceName), 9000);
+        new Handler().postDelayed(() -> showDetectedMessage(deviceName), 3000);
     }
 
     private void continueCalibration(Dialog dialog, View view) {
@@ -298,8 +289,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
 
     private void showDetectedMessage(String brand) {
         this.pb.setMessage(brand + " detected");
-        Runnable performingRunnable = () -> showPerformingMessage();
-        new Handler().postDelayed(performingRunnable, 2000);
+        new Handler().postDelayed(() -> showPerformingMessage(), 2000);
     }
 
     private void showPerformingMessage() {
@@ -399,15 +389,11 @@ public class CalibrationActivity extends Activity implements SensorEventListener
                         v.vibrate(100);
                     }
                     this.needsVibrate = false;
-                    return;
                 }
                 return;
             }
             // The box test uses the position after the first move above.
-            int i = targetX;
-            int width = this.centerSquare.getWidth();
-            int width2 = this.centerIcon.getWidth();
-            int left = i - (width / 2) - (width2 / 2);
+            int left = targetX - (this.centerSquare.getWidth() / 2) - (this.centerIcon.getWidth() / 2);
             int top = targetY - (this.centerSquare.getWidth() / 2) - (this.centerIcon.getWidth() / 2);
             int right = targetX + (this.centerSquare.getWidth() / 2) + (this.centerIcon.getWidth() / 2);
             int bottom = targetY + (this.centerSquare.getWidth() / 2) + (this.centerIcon.getWidth() / 2);

@@ -56,8 +56,7 @@ public class SplashActivity extends AppCompatActivity {
      * gives 1350 px. Callers truncate the result to int.
      */
     public float dpToPx(float dp) {
-        float i = dp * (getResources().getDisplayMetrics().densityDpi / 160.0F);
-        return i;
+        return dp * (getResources().getDisplayMetrics().densityDpi / 160.0F);
     }
 
     @Override

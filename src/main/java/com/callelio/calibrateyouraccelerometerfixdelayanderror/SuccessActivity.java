@@ -67,8 +67,7 @@ public class SuccessActivity extends AppCompatActivity {
     }
 
     public float dpToPx(float dp) {
-        float i = dp * (getResources().getDisplayMetrics().densityDpi / 160.0F);
-        return i;
+        return dp * (getResources().getDisplayMetrics().densityDpi / 160.0F);
     }
 
     /**
