@@ -39,12 +39,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notificationChannel.setDescription("Channel description");
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-            Intent intent2 = new Intent(context, MainActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+            Intent mainIntent = new Intent(context, MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // From API 31 a PendingIntent must state its mutability. Request code 0 with
             // FLAG_UPDATE_CURRENT means every alarm reuses and refreshes one PendingIntent.
-            PendingIntent activity = PendingIntent.getActivity(context, 0, intent2, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
             builder.setContentTitle(context.getResources().getString(R.string.app_name));
@@ -53,11 +53,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setStyle(style);
             builder.setSound(defaultUri);
             builder.setSmallIcon(R.mipmap.center_icon);
-            builder.setLargeIcon(decodeResource);
+            builder.setLargeIcon(largeIcon);
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setAutoCancel(true);
             builder.setWhen(currentTimeMillis);
-            builder.setContentIntent(activity);
+            builder.setContentIntent(contentIntent);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
             notificationManager.notify(notificationId,builder.build());
             notificationId++;

@@ -184,12 +184,12 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         this.viewy = findViewById(R.id.viewy);
         // The launching intent must carry extras. A "calibrate" value of "true" only swaps the
         // button image.
-        String calibratePath = getIntent().getExtras().getString("calibrate", "");
+        String calibrateExtra = getIntent().getExtras().getString("calibrate", "");
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        int red = Color.parseColor("#5DAD00");
+        int color = Color.parseColor("#5DAD00");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.setStatusBarColor(red);
+            window.setStatusBarColor(color);
         }
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -198,7 +198,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         new Handler().postDelayed(() -> initCenterPosition(), 300);
         calibrateButton.setOnClickListener(view -> onCalibrateClick(view));
 
-        if (calibratePath.equals("true")) {
+        if (calibrateExtra.equals("true")) {
             this.calibrateButton.setImageResource(R.drawable.recalibrate_btn);
         }
         this.backButton.setOnClickListener(view -> onBackClick(view));
@@ -255,7 +255,7 @@ public class CalibrationActivity extends Activity implements SensorEventListener
      * SuccessActivity at 9 s. isWaiting freezes the dot meanwhile.
      */
     private void startCalibration() {
-        String deviceName = this.accelerometer.getName();
+        String sensorName = this.accelerometer.getName();
         this.isWaiting = true;
         this.isLoading = true;
         this.showFailureDialog = true;
@@ -267,8 +267,8 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         // Only this handler is cleared in onPause, so leaving cancels just the 9 s step. The 3 s
         // and 5 s message updates still run.
         this.handler = new Handler();
-        this.handler.postDelayed(() -> openSuccess(deviceName), 9000);
-        new Handler().postDelayed(() -> showDetectedMessage(deviceName), 3000);
+        this.handler.postDelayed(() -> openSuccess(sensorName), 9000);
+        new Handler().postDelayed(() -> showDetectedMessage(sensorName), 3000);
     }
 
     private void continueCalibration(Dialog dialog, View view) {
@@ -276,19 +276,19 @@ public class CalibrationActivity extends Activity implements SensorEventListener
         startCalibration();
     }
 
-    private void openSuccess(String brand) {
+    private void openSuccess(String sensorName) {
         this.pb.dismiss();
         this.isWaiting = false;
         this.isLoading = false;
         this.calibrateResult = "true";
         Intent intent = new Intent(this, SuccessActivity.class);
-        intent.putExtra("accname", brand);
+        intent.putExtra("accname", sensorName);
         intent.putExtra("calibrate", this.calibrateResult);
         startActivity(intent);
     }
 
-    private void showDetectedMessage(String brand) {
-        this.pb.setMessage(brand + " detected");
+    private void showDetectedMessage(String sensorName) {
+        this.pb.setMessage(sensorName + " detected");
         new Handler().postDelayed(() -> showPerformingMessage(), 2000);
     }
 

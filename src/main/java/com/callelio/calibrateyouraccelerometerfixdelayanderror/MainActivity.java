@@ -170,11 +170,11 @@ public class MainActivity extends AppCompatActivity {
         View customView = getLayoutInflater().inflate(R.layout.screen_pop_window, null);
         popupWindow.setContentView(customView);
         LinearLayout menuShare = customView.findViewById(R.id.share_app);
-        LinearLayout menuRatr = customView.findViewById(R.id.rate_app);
-        LinearLayout menuPrivcy = customView.findViewById(R.id.privacy_app);
+        LinearLayout menuRate = customView.findViewById(R.id.rate_app);
+        LinearLayout menuPrivacy = customView.findViewById(R.id.privacy_app);
         menuShare.setOnClickListener(this::onShareClick);
-        menuRatr.setOnClickListener(this::onRateAppClick);
-        menuPrivcy.setOnClickListener(this::onPrivacyClick);
+        menuRate.setOnClickListener(this::onRateAppClick);
+        menuPrivacy.setOnClickListener(this::onPrivacyClick);
         popupWindow.setFocusable(true);
         popupWindow.setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);

@@ -126,9 +126,9 @@ public class SplashActivity extends AppCompatActivity {
         Calendar now = Calendar.getInstance();
         // Formatted with the default locale. commit() writes synchronously.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-        String Valuenow=sdf.format(now.getTime());
+        String today=sdf.format(now.getTime());
         SharedPreferences.Editor editor = getSharedPreferences("noticheck", MODE_PRIVATE).edit();
-        editor.putString("noti", Valuenow);
+        editor.putString("noti", today);
         editor.commit();
         // Today at 10:00:00 local time, with milliseconds left as they were. If that is already
         // past, AlarmManager fires the first alarm right away.
